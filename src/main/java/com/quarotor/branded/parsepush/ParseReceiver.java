@@ -257,10 +257,9 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
 			// Have a custom sound
 			if (hasSound && !useDefaultSound) {
-				// The raw resource is referenced by its numeric ID, so it must match the ID the
-				// build assigns.
-				groupBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131820544"));
-				notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131820544"));
+				// The raw resource is referenced by the ID the build assigns to it
+				groupBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
+				notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
 
 			}
 
