@@ -265,29 +265,23 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
 			// Have a sound other than the custom one - go default
 			else if (hasSound && useDefaultSound) {
-				NotificationCompat notificationCompat =  new NotificationCompat();
-				groupBuilder.setDefaults(notificationCompat.DEFAULT_ALL);
+				groupBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 				
-				NotificationCompat notificationCompat2 =  new NotificationCompat();
-				notificationBuilder.setDefaults(notificationCompat2.DEFAULT_ALL);
+				notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 			}
 
 			// Do not have a sound
 			else {
-				NotificationCompat notificationCompat =  new NotificationCompat();
-				groupBuilder.setDefaults(notificationCompat.DEFAULT_VIBRATE);
+				groupBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 				
-				NotificationCompat notificationCompat2 =  new NotificationCompat();
-				notificationBuilder.setDefaults(notificationCompat2.DEFAULT_VIBRATE);
+				notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 			}
 
 		} else {
 
-			NotificationCompat notificationCompat =  new NotificationCompat();
-			groupBuilder.setDefaults(notificationCompat.DEFAULT_VIBRATE);
+			groupBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 
-			NotificationCompat notificationCompat2 =  new NotificationCompat();
-			notificationBuilder.setDefaults(notificationCompat2.DEFAULT_VIBRATE);
+			notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 		}
 
 		// Generate a random ID for the notification
