@@ -29,7 +29,7 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
 					ContextCompat.startForegroundService(context, serviceIntent);
 
 					// Track an event in Firebase Analytics
-					Analytics.getInstance(context).trackFirebasePodcastEvent("pause", (BrandedApplication.getContext().getSelectedPodcast()), null, context);
+					Analytics.getInstance(context).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, context);
 					// Two separate events are logged for each tap: a general podcast event and a
 					// player event tagged with the lock screen as its source.
 					Analytics.getInstance(context).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "lock screen", BrandedApplication.getContext().getSelectedPodcast(), context);
