@@ -141,7 +141,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 						_hasSound = true;
 						// Only the exact name "push-sound.wav" selects the bundled sound. Any
 						// other value falls back to the system default sound.
-						_useDefaultSound = (_custSound.equals("push-sound.wav") ? false : true);
+						_useDefaultSound = !_custSound.equals("push-sound.wav");
 					}
 
 					if (_json.has("media-url")) {
